@@ -273,9 +273,9 @@ public class Audio520588 extends AndromoActivity
             } else if ("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName =  intent.getStringExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a name that is not in PlaylistStatus. Only
+                    // valueOf throws for a name that is not in PlaylistManagerStatus. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -1119,10 +1119,9 @@ public class Audio520588 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                text = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a.f = text;
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Clearing the flag keeps the dialog from being reopened after the
@@ -1136,7 +1135,7 @@ public class Audio520588 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
 
             case DialogIds.GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1614,12 +1613,12 @@ public class Audio520588 extends AndromoActivity
         // resources; a SAVED one reloads if it is older than a day.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus state = Audio520588_PlaylistManager.readStatus(this);
-            if (state == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus state = Audio520588_PlaylistManager.getStatus(this);
+            if (state == PlaylistManagerStatus.EXPANDED) {
                 loadPlaylistFromResources();
                 return;
             }
-            if (state == PlaylistStatus.SAVED) {
+            if (state == PlaylistManagerStatus.SAVED) {
                 // load the playlist on worker thread
                 loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
@@ -2429,7 +2428,7 @@ public class Audio520588 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinnerActive = false;
         } else {
             // apply when the menu item becomes available
@@ -2440,7 +2439,7 @@ public class Audio520588 extends AndromoActivity
     private void startRefreshSpinner() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears any pending request, whether or not the item exists.
         refreshSpinnerActive = false;
@@ -3071,11 +3070,11 @@ public class Audio520588 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                b(message).
-                a(okClickListener).
-                b(okClickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, okClickListener).
+                setNegativeButton(android.R.string.cancel, okClickListener).
                 setOnCancelListener(cancelListener);
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

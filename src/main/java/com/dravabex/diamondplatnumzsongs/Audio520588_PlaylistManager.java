@@ -134,7 +134,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch(IOException ioError) {
                 ioError.printStackTrace();
@@ -171,7 +171,7 @@ public class Audio520588_PlaylistManager extends IntentService {
             broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,7 +204,7 @@ public class Audio520588_PlaylistManager extends IntentService {
         // SAVING, so an active save is left to finish.
         if(status != PlaylistManagerStatus.SAVING && playlistFile != null && (playlistFile.state == Playlist.PlaylistFile.FileState.LOADING || playlistFile.state == Playlist.PlaylistFile.FileState.SAVING))
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.state == Playlist.PlaylistBuilder.BuildState.CREATED || playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING))
+        if(playlistExpander != null && (playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.CREATED || playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -240,7 +240,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if(loadedPlaylist != null) {
@@ -252,7 +252,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -307,7 +307,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 		this.currentFilename = currentFilename;
 	}
 
-	public final void setProgress2(final String fromUrlOrig, int progress)
+	public final void setProgress(final String fromUrlOrig, int progress)
 	{	if (cacheMap != null)
 		{	
 			cacheMap.setProgress(fromUrlOrig, progress);

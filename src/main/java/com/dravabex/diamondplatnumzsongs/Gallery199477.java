@@ -51,7 +51,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
     protected RecyclerView.LayoutManager layoutManager;
     PhotoAdapter photoAdapter;
     int colorTheme = -1;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     /**
      * Evaluated once when the class loads. It is static because the static view holder reads it to
      * decide which menu entries to offer.
@@ -434,7 +434,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
                                 return true;
                             } else {
 
@@ -564,7 +564,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
         }
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout);
+        AdLoader.load(this, contentLayout);
 
     }
 
@@ -577,7 +577,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout);
+        AdLoader.load(this, contentLayout);
     }
 
     @Override
