@@ -674,6 +674,9 @@ public class Audio520588 extends AndromoActivity
                 intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio520588.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1695,6 +1698,7 @@ public class Audio520588 extends AndromoActivity
             intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers it again.
@@ -1752,6 +1756,11 @@ public class Audio520588 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unbind from the audio service
