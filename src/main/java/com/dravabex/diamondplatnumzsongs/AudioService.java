@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The running service, so the playlist manager can hand it a reloaded playlist.
      */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /**
      * The index a PLAY without one falls back to when the playlist has no current track, and the
@@ -224,6 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state == PlaybackState.Stopped) {
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
+            // the screen redraws its list, and so the moved selection, on a state broadcast
+            broadcastState();
         } else {
             playTrack(index);
         }

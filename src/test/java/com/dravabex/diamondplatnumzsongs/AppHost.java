@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,8 @@ final class AppHost {
 
     static final int TRACK_MILLIS = 3000;
 
+    private static final String BIND_ACTION = "com.dravabex.diamondplatnumzsongs.audio.action.START";
+
     private static final Map<Class<?>, Service> services = new HashMap<>();
 
     private AppHost() {
@@ -33,8 +36,17 @@ final class AppHost {
     /** Call before the first screen is built. */
     static void prepare() {
         services.clear();
+        // LocalBroadcastManager's instance outlives a test in Robolectric's sandbox, and with it the
+        // receivers of the screens of earlier tests: each test starts with a new one, as a new app.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bind(AudioService.class, "com.dravabex.diamondplatnumzsongs.audio.action.START");
+        bind(AudioService.class, BIND_ACTION);
         bind(AudioService.class, "com.dravabex.diamondplatnumzsongs.audio.action.PLAY");
         bind(AudioCacheService.class, null);
     }
@@ -65,6 +77,12 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bindService intents too; the app only binds with these two.
+            String bound = intent.getComponent().getClassName();
+            if (BIND_ACTION.equals(intent.getAction())
+                    || (intent.getAction() == null && bound.equals(AudioCacheService.class.getName()))) {
+                continue;
+            }
             try {
                 Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
                 Service service = service(serviceClass.asSubclass(Service.class));

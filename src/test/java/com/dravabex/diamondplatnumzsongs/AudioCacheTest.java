@@ -54,7 +54,7 @@ public class AudioCacheTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         AppHost.prepare();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -98,28 +98,20 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        ShadowPausedAsyncTask.reset();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** The player screen starts and binds the cache service, which takes audio_cache.dat. */
-    private void startScreen() {
+    private void startScreen() throws Exception {
         Robolectric.buildActivity(Audio520588.class).setup();
-        // Robolectric lists the bind intent as started; Android never starts the service with it
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getAction() != null || !i.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                started.add(i);
-            }
-        }
-        for (Intent i : started) {
-            app.startService(i);
-        }
         AppHost.runServices();
         cache = AppHost.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentFilename);
         seen.clear();
     }
 
-    private void send(String action, String url) {
+    private void send(String action, String url) throws Exception {
         Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", url);
         app.startService(intent);
@@ -127,7 +119,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadIsCachedSavedAndLoadedByNewService() throws IOException {
+    public void downloadIsCachedSavedAndLoadedByNewService() throws Exception {
         startScreen();
         String url = base + "/song.mp3";
         send("DOWNLOAD", url);
@@ -151,7 +143,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondDownloadOfCachedUrlIsAlreadyInCache() {
+    public void secondDownloadOfCachedUrlIsAlreadyInCache() throws Exception {
         startScreen();
         String url = base + "/song.mp3";
         send("DOWNLOAD", url);
@@ -162,7 +154,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesLocalCopy() {
+    public void deleteRemovesLocalCopy() throws Exception {
         startScreen();
         String url = base + "/song.mp3";
         send("DOWNLOAD", url);
@@ -175,7 +167,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void htmlAnswerIsRefusedWithError() {
+    public void htmlAnswerIsRefusedWithError() throws Exception {
         startScreen();
         String url = base + "/page.mp3";
         send("DOWNLOAD", url);
@@ -226,7 +218,7 @@ public class AudioCacheTest {
 
     /** The sync task run on binding demotes a cached record whose file is gone, and keeps the other. */
     @Test
-    public void screenSyncDemotesRecordWhoseFileIsGone() throws IOException {
+    public void screenSyncDemotesRecordWhoseFileIsGone() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         new File(map.getDirectory()).mkdirs();
         new File(map.getDirectory(), "kept.wav").createNewFile();
@@ -243,7 +235,7 @@ public class AudioCacheTest {
 
     /** The screen's binding merges the old per-screen cache file into the current map and deletes it. */
     @Test
-    public void loaderMergesAndDeletesOldCacheFile() throws IOException {
+    public void loaderMergesAndDeletesOldCacheFile() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setPath("http://old/a.mp3", old.createPath("http://old/a.mp3"));
         old.setCached("http://old/a.mp3", true);

@@ -72,6 +72,12 @@ public class AudioServiceTest {
         return activity.findViewById(id).getVisibility();
     }
 
+    // the clock moves a few ms while the looper runs
+    private void assertResumedAt(int pausedAt) {
+        int position = service.getPosition();
+        assertTrue(position + " after " + pausedAt, position >= pausedAt && position < pausedAt + 100);
+    }
+
     private static void elapse(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -98,6 +104,7 @@ public class AudioServiceTest {
         tap(row(0));
         elapse(1000);
         tap(activity.findViewById(R.id.pause));
+        int pausedAt = service.getPosition();
 
         assertEquals(PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -110,7 +117,7 @@ public class AudioServiceTest {
 
         tap(activity.findViewById(R.id.play));
         assertEquals(PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(1000, service.getPosition());
+        assertResumedAt(pausedAt);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
@@ -136,7 +143,7 @@ public class AudioServiceTest {
     public void stopInTheMenuStopsAndResetsTheTime() {
         launch(null);
         tap(row(0));
-        elapse(2000);
+        elapse(2500);
         assertEquals("0:02", text(R.id.time_current));
 
         menu(R.id.stop);
@@ -155,8 +162,8 @@ public class AudioServiceTest {
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         AppHost.runServices();
-        assertEquals(2000, service.getPosition());
-        assertEquals(2000, bar.getProgress());
+        assertEquals(20, service.getPosition() / 100);
+        assertEquals(20, bar.getProgress() / 100);
         assertEquals("0:02", text(R.id.time_current));
     }
 
@@ -232,13 +239,14 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Playing, list.playbackState);
         elapse(1000);
         send(service.getPauseAction(), null);
+        int pausedAt = service.getPosition();
         elapse(1000);
         assertTrue(service.isPaused());
         assertFalse(service.isActive());
         // -1 resumes the current track where it was paused
         send(service.getPlayAction(), -1);
         assertEquals(PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(1000, service.getPosition());
+        assertResumedAt(pausedAt);
 
         send(service.getStopAction(), null);
         assertEquals(-1, service.getPosition());

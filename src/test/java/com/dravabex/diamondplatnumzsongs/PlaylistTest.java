@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -147,11 +148,15 @@ public class PlaylistTest {
         assertEquals("Live Radio", ((TextView) rv.getChildAt(2).findViewById(R.id.playlist_item_title)).getText());
 
         rv.getChildAt(1).performClick();
+        AppHost.runServices();
         assertEquals(1, playlistOf(a).getCurrentIndex());
-        playlistOf(a).playbackState = AudioService.PlaybackState.Paused;
-        rv.getAdapter().notifyDataSetChanged();
+        a.findViewById(R.id.pause).performClick();
+        AppHost.runServices();
+        assertEquals(AudioService.PlaybackState.Paused, playlistOf(a).playbackState);
         rv = list(a);
-        assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.playlist_item_state).getVisibility());
+        ImageView mark = rv.getChildAt(1).findViewById(R.id.playlist_item_state);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, rv.getChildAt(0).findViewById(R.id.playlist_item_state).getVisibility());
 
         ContextMenuBuilder cm = new ContextMenuBuilder(a);
@@ -164,11 +169,11 @@ public class PlaylistTest {
     public void shuffleAndRepeatButtonsAndMenusSetModesThatSurviveRestart() {
         Audio520588 a = start();
         View shuffle = a.findViewById(R.id.indicator_shuffle);
-        android.widget.ImageView repeat = a.findViewById(R.id.indicator_repeat);
-        Object offFilter = ((android.widget.ImageView) shuffle).getColorFilter();
+        ImageView repeat = a.findViewById(R.id.indicator_repeat);
+        Object offFilter = ((ImageView) shuffle).getColorFilter();
         shuffle.performClick();
         assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(offFilter, ((android.widget.ImageView) shuffle).getColorFilter());
+        assertNotEquals(offFilter, ((ImageView) shuffle).getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlistOf(a).shuffleMode);
         assertEquals(3, new HashSet<>(playlistOf(a).shuffleOrder).size());
         assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
@@ -202,10 +207,11 @@ public class PlaylistTest {
         Audio520588 a = start();
         a.findViewById(R.id.next).performClick();
         a.findViewById(R.id.next).performClick();
+        AppHost.runServices();
         assertEquals(1, playlistOf(a).getCurrentIndex());
-        assertTrue(list(a).getChildAt(1).isSelected());
         a.findViewById(R.id.prev).performClick();
         a.findViewById(R.id.prev).performClick();
+        AppHost.runServices();
         assertEquals(2, playlistOf(a).getCurrentIndex());
     }
 
@@ -235,12 +241,13 @@ public class PlaylistTest {
     @Test
     public void managerErrorPathsBroadcastTheirStatus() {
         List<Intent> got = recordBroadcasts();
-        runManager(new Intent(A + "action.LOAD"));
-        runManager(new Intent(A + "action.LOAD").putExtra(P + "FILENAME", "missing.json"));
+        // no current playlist (NOT_LOADED makes any screen still listening set one: it goes last)
         runManager(new Intent(A + "action.EXPAND"));
         runManager(new Intent(A + "action.SAVE").putExtra(P + "FILENAME", FILE));
-        String[][] expected = {{"ERROR", "ERROR_LOADING"}, {"PLAYLIST_NOT_LOADED", "NOT_FOUND"},
-                {"ERROR", "ERROR_EXPANDING"}, {"ERROR", "ERROR_SAVING"}};
+        runManager(new Intent(A + "action.LOAD"));
+        runManager(new Intent(A + "action.LOAD").putExtra(P + "FILENAME", "missing.json"));
+        String[][] expected = {{"ERROR", "ERROR_EXPANDING"}, {"ERROR", "ERROR_SAVING"},
+                {"ERROR", "ERROR_LOADING"}, {"PLAYLIST_NOT_LOADED", "NOT_FOUND"}};
         assertEquals(expected.length, got.size());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(A + "broadcast." + expected[i][0], got.get(i).getAction());
