@@ -1698,7 +1698,7 @@ public class Audio520588 extends AndromoActivity
             intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers it again.

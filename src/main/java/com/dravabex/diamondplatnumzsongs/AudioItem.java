@@ -140,11 +140,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return title + " (" + source + ")";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

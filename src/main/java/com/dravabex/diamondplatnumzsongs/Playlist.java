@@ -29,7 +29,7 @@ public class Playlist {
     }
 
     public enum UpdateMode {
-        MANUAL, AUTOMATIC
+        AUTOMATIC
     }
 
     /**
