@@ -1473,8 +1473,11 @@ public class Audio520588 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setPlaylistMode(shuffleMode, null);
         } else if (itemId == R.id.goto_current_track) {
-            // This always shows the no-current-track toast.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (itemId == R.id.refresh) {
             // save playback state

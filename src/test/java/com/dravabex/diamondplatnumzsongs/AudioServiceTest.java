@@ -3,14 +3,17 @@ package com.dravabex.diamondplatnumzsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -46,12 +50,16 @@ public class AudioServiceTest {
         AppHost.runServices();
     }
 
-    private View row(int index) {
+    private RecyclerView layOut(int height) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    private View row(int index) {
+        return layOut(800).findViewHolderForAdapterPosition(index).itemView;
     }
 
     private void tap(View view) {
@@ -152,6 +160,29 @@ public class AudioServiceTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysNoneIsPlaying() {
+        launch(null);
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        tap(row(2));
+        // the list keeps one row's height in the window's own layout passes
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        LinearLayout.LayoutParams oneRow = (LinearLayout.LayoutParams) list.getLayoutParams();
+        oneRow.weight = 0;
+        oneRow.height = 48;
+        list.scrollToPosition(0);
+        layOut(48);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        layOut(48);
+        assertEquals(2, rows.findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
