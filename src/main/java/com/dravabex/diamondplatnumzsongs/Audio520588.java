@@ -674,9 +674,7 @@ public class Audio520588 extends AndromoActivity
                 intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio520588.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2981,10 +2979,21 @@ public class Audio520588 extends AndromoActivity
         }
     }
 
+    /**
+     * Reconciles the cache records with the playlist; it needs both the playlist and the bound
+     * cache service, so it runs when either arrives.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         // The adapter is created once; after that only its playlist is replaced.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));

@@ -392,10 +392,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while a track is playing or about to play.
+     * True unless the user has paused playback.
      */
     public boolean isActive() {
-        return state == PlaybackState.Playing || state == PlaybackState.Preparing;
+        return state != PlaybackState.Paused;
     }
 
     /**

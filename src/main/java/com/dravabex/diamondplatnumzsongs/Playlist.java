@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -130,10 +129,12 @@ public class Playlist {
     }
 
     /**
-     * True when the screen's saved playlist file exists.
+     * True for a screen that keeps its playlist in its saved file
+     * {@code <screen class simple name>_playlist.json} (the player screen), whether or not the
+     * file exists yet; false for any other context.
      */
     public static boolean hasSavedPlaylist(Context context) {
-        return new File(context.getFilesDir(), context.getClass().getSimpleName() + "_playlist.json").exists();
+        return context instanceof Audio520588;
     }
 
     public int size() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ public class AudioServiceTest {
 
     private AudioService service;
     private Audio520588 activity;
+    private ActivityController<Audio520588> screen;
 
     @Before
     public void setUp() {
@@ -46,7 +48,8 @@ public class AudioServiceTest {
     /* the screen */
 
     private void launch(Intent intent) {
-        activity = Robolectric.buildActivity(Audio520588.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Audio520588.class, intent).setup();
+        activity = screen.get();
         AppHost.runServices();
     }
 
@@ -211,13 +214,21 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aLaunchIntentPlaysItsTrackOnceTheServiceConnects() {
+    public void aLaunchIntentPlaysItsTrackOnAFreshInstallAndFromTheSavedList() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio520588.class);
-        launch(intent.putExtra("AutoPlayTrack", 1));
+        launch(new Intent(intent).putExtra("AutoPlayTrack", 1));
 
         assertEquals(PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Song Two", service.getTrackTitle());
         assertEquals("Song Two", text(R.id.track_title));
+
+        menu(R.id.stop);
+        screen.pause().stop().destroy();
+        AppHost.runServices();
+        assertTrue(activity.getFileStreamPath("Audio520588_playlist.json").exists());
+        launch(new Intent(intent).putExtra("AutoPlayTrack", 2));
+        assertEquals(PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Live Radio", text(R.id.track_title));
     }
 
     @Test

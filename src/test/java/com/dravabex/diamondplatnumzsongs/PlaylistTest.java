@@ -37,6 +37,7 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -215,31 +216,49 @@ public class PlaylistTest {
         assertEquals(2, playlistOf(a).getCurrentIndex());
     }
 
-    @Test
-    public void savedPlaylistLoadsThroughManagerAndRefreshRebuildsAndSaves() throws Exception {
-        Playlist old = build(1, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        savePlaylistFile(old);
-        Audio520588 a = start(); // LOAD, then the screen saves what it loaded
-        assertEquals(PlaylistManagerStatus.SAVED, Audio520588_PlaylistManager.getStatus(a));
-        assertEquals(1, list(a).getAdapter().getItemCount());
+    /** The broadcasts received since the last call, by name. */
+    private static List<String> names(List<Intent> got) {
+        List<String> names = new ArrayList<>();
+        for (Intent i : got) {
+            names.add(i.getAction().substring((A + "broadcast.").length()));
+        }
+        got.clear();
+        return names;
+    }
 
+    @Test
+    public void firstStartBuildsAndSavesTheListThenLaterStartsLoadItAndRefreshRebuildsIt() throws Exception {
+        List<Intent> got = recordBroadcasts();
+        Audio520588 a = start(); // no file yet: LOAD, EXPAND, SAVE
+        assertEquals("NOT_FOUND", got.get(0).getStringExtra(P + "STATUS"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(got));
+        assertEquals(PlaylistManagerStatus.SAVED, Audio520588_PlaylistManager.getStatus(a));
+        assertEquals(3, list(a).getAdapter().getItemCount());
+        assertNotNull(menu(a).findItem(R.id.refresh));
+
+        list(a).getChildAt(1).performClick();
+        AppHost.runServices();
+        screens.remove(0).pause().stop().destroy();
+        AppHost.runServices(); // leaving the screen saves the list
+        assertEquals(Arrays.asList("PLAYLIST_SAVED"), names(got));
+        Playlist.PlaylistFile f = new Playlist.PlaylistFile();
+        f.read(app, FILE);
+        assertEquals(1, new Playlist(f, app).getCurrentIndex());
+
+        a = start();
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), names(got));
+        assertEquals(KEY, playlistOf(a).folder);
         Menu m = menu(a);
-        assertNotNull(m.findItem(R.id.refresh));
         a.onOptionsItemSelected(m.findItem(R.id.refresh));
         assertNotNull(m.findItem(R.id.refresh).getActionView());
         AppHost.runServices(); // EXPAND, then SAVE
         assertNull(m.findItem(R.id.refresh).getActionView());
-        assertEquals(PlaylistManagerStatus.SAVED, Audio520588_PlaylistManager.getStatus(a));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(got));
         assertEquals(3, list(a).getAdapter().getItemCount());
-        assertEquals(KEY, playlistOf(a).folder);
-
-        Playlist.PlaylistFile f = new Playlist.PlaylistFile();
-        f.read(a, FILE);
-        assertEquals(3, new Playlist(f, a).size());
     }
 
     @Test
-    public void managerErrorPathsBroadcastTheirStatus() {
+    public void managerErrorPathsBroadcastTheirStatus() throws Exception {
         List<Intent> got = recordBroadcasts();
         // no current playlist (NOT_LOADED makes any screen still listening set one: it goes last)
         runManager(new Intent(A + "action.EXPAND"));
@@ -253,6 +272,19 @@ public class PlaylistTest {
             assertEquals(A + "broadcast." + expected[i][0], got.get(i).getAction());
             assertEquals(expected[i][1], got.get(i).getStringExtra(P + "STATUS"));
         }
+
+        // a saved file that holds garbage: the screen rebuilds the list and saves over it
+        got.clear();
+        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Audio520588 a = start();
+        assertEquals("ERROR_LOADING", got.get(0).getStringExtra(P + "STATUS"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(got));
+        assertEquals(3, list(a).getAdapter().getItemCount());
+        Playlist.PlaylistFile f = new Playlist.PlaylistFile();
+        f.read(app, FILE);
+        assertEquals(3, new Playlist(f, app).size());
     }
 
     @Test
@@ -300,7 +332,6 @@ public class PlaylistTest {
         Playlist p = build(3, Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SHUFFLE);
         p.setCurrentIndex(1);
         savePlaylistFile(p);
-        assertTrue(Playlist.hasSavedPlaylist(Robolectric.buildActivity(Audio520588.class).get()));
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.read(app, FILE);
         Playlist q = new Playlist(f, app);

@@ -73,10 +73,7 @@ public class SetRingtoneTest {
             }
         }, filter);
         activity = Robolectric.buildActivity(Audio520588.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the screen's own start-up services play no part here; only the ringtone flow's are run
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        AppHost.runServices();
     }
 
     private MenuItem entry(int group, int track) {
