@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				referenceView = (View)referenceView.getParent();
+				referenceView = referenceView.getParent() instanceof View ? (View)referenceView.getParent() : null;
 			}
 		}
 		Drawable drawable = getDrawable();

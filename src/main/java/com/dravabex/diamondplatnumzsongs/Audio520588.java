@@ -1764,8 +1764,8 @@ public class Audio520588 extends AndromoActivity
             cacheBound = false;
         }
 
-        // unbind from the audio service
-        if (serviceBound) {
+        // unbind from the audio service, also when the connection is still pending
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

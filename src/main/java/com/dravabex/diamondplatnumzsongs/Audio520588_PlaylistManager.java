@@ -125,8 +125,11 @@ public class Audio520588_PlaylistManager extends IntentService {
                     throw ioError;
                 } finally {
                     if(out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 setStatus(PlaylistManagerStatus.SAVED);
@@ -298,9 +301,9 @@ public class Audio520588_PlaylistManager extends IntentService {
                     }
                     if(loadedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one replaces
+                        // AudioService receives the expanded playlist, which also replaces
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if(loadedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

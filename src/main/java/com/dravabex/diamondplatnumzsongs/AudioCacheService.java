@@ -131,6 +131,11 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 	 */
 	private long lastModified;
 	private long lastSaved;
+	/**
+	 * When the save in progress was started. It becomes lastSaved once that save succeeds, so
+	 * changes made while it runs stay unsaved.
+	 */
+	private long saveStarted;
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -334,6 +339,7 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 			registerCacheMap( saveFilename, saveMap );
 			saveCacheIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILENAME", saveFilename);
 			savingFilename = saveFilename;
+			saveStarted = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveCacheIntent);
 		}
 	}
@@ -359,11 +365,11 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 	    {	final String action = intent.getAction();
 	    	if ("com.dravabex.diamondplatnumzsongs.AudioCacheSaver.broadcast.SAVED".equals(action))
 	    	{	// On success: the filename in the intent should match savingFilename and we only need
-	    		// to note when the save was completed
+	    		// to note when the save was started
 	    		final String filename = intent.getStringExtra("com.dravabex.diamondplatnumzsongs.extra.FILENAME");
 	    		// A SAVED result for any other filename is ignored and leaves lastSaved unchanged.
 	    		if (filename != null && filename.equals(savingFilename))
-	    		{	lastSaved = System.currentTimeMillis();
+	    		{	lastSaved = saveStarted;
 	    			final Intent savedIntent = new Intent();
 	    			savedIntent.setAction("com.dravabex.diamondplatnumzsongs.AudioCache.broadcast.SAVED");
 	    			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -417,14 +423,6 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 			return true;
 		}
 
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Every call that gets past the pending check raises the count and enters the foreground,
-		// including calls that end as already cached or offline.
-		foregroundCount++;
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap != null && fromUrl != null && fromUrl.length() > 0 )
 		{	// If the AudioCache already has the file downloaded and restart is false, we broadcast
 			// that it is already in the cache
@@ -443,10 +441,16 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 				}
 			}
 			
-			// When offline nothing is queued and false is returned, although the foreground count
-			// was already raised.
+			// When offline nothing is queued and false is returned.
 			if( ConnectivityUtils.isConnected() )
-			{	// Mark the item as queued until the download starts
+			{	// Only a request that starts a download raises the count and enters the foreground.
+				final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				foregroundCount++;
+				startForeground(R.id.audio_download_notification, notification);
+
+				// Mark the item as queued until the download starts
 				cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 
 				final File cacheDirectory = new File(cacheMap.getDirectory());
@@ -675,13 +679,13 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 					{	cacheMap.setStatus(fromUrlOrig, CacheItem.CacheState.ERROR);
 
 						final String errorString = intent.getStringExtra("com.dravabex.diamondplatnumzsongs.extra.ERROR_MESSAGE");
-						// Here the error text itself is sent in the FILE extra. broadcastErrorFor
-						// puts the text in ERROR_MESSAGE and the URL in FILE.
+						// As in broadcastErrorFor, the text goes in ERROR_MESSAGE and the URL in FILE.
 						if (errorString != null && errorString.length() > 0)
 						{	final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.dravabex.diamondplatnumzsongs.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILE", errorString);
+							errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.ERROR_MESSAGE", errorString);
+							errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILE", fromUrlOrig);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else

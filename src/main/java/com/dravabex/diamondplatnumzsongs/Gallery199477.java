@@ -139,8 +139,9 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
             try {
 
                 // The asset is copied to public storage, then the media scanner is asked to index
-                // it so other apps can find it. On IOException the stack trace is printed and the
-                // URI is still returned, so callers must check that the file exists.
+                // it so other apps can find it. On IOException the stack trace is printed, the
+                // partial file is deleted and the URI is still returned, so callers must check
+                // that the file exists.
                 copyAssetToFile(getResources().getAssets().openFd(assetName), file);
 
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -148,6 +149,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
 
@@ -216,7 +218,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
     private String getPhotoPath(int imageId) {
         String photoPath;
         String[] imageNames = getResources().getStringArray(R.array.Gallery199477_photo_files);
-        photoPath = (imageNames[imageId] != "") ? "Gallery199477/" + "gallery_960141_683406_199477" + "/" + imageNames[imageId] : "";
+        photoPath = !"".equals(imageNames[imageId]) ? "Gallery199477/" + "gallery_960141_683406_199477" + "/" + imageNames[imageId] : "";
 
         return photoPath;
     }
@@ -239,7 +241,11 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                         // no success toast follows an error.
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(index);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -276,6 +282,9 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                             values.put(MediaStore.Images.ImageColumns.DATA, filePath);
                             uri2 = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uri2 != null) {
 
@@ -311,7 +320,11 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                                             wallpaperPending = true;
 
                                             InputStream stream = getResources().getAssets().open(path);
-                                            WallpaperManager.getInstance(this).setStream(stream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException wallpaperException) {
                                             wallpaperPending = false;

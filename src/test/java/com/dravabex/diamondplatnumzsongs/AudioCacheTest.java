@@ -151,6 +151,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", url);
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), seen);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -214,6 +215,36 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getPath(url)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
         assertFalse(seen.contains("AudioCache.broadcast.DOWNLOADED"));
+    }
+
+    /** The same cancel, sent while its download still waits, is not taken for a download later. */
+    @Test
+    public void cancelQueuedBehindItsDownloadLeavesItDownloaded() throws Exception {
+        startScreen();
+        String url = base + "/song.mp3";
+        cache.download(url);
+        Intent intent = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        intent.putExtra(P + "extra.FROM_URI", url);
+        intent.putExtra(P + "extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
+        app.startService(intent);
+        AppHost.runServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
+        assertFalse(seen.contains("AudioCache.broadcast.ERROR"));
+    }
+
+    /** A change made after the saver wrote the file, before its SAVED arrives, is saved later. */
+    @Test
+    public void changeDuringSaveIsSavedLater() throws Exception {
+        startScreen();
+        cache.saveCache("audio_cache.dat");
+        AppHost.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setStatus("http://h/new.mp3", CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle(); // SAVED
+        cache.onDestroy();
+        AppHost.runServices();
+        File file = app.getFileStreamPath("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.read(file).getState("http://h/new.mp3"));
     }
 
     /** The sync task run on binding demotes a cached record whose file is gone, and keeps the other. */

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
@@ -286,8 +287,9 @@ public class GalleryTest {
         ImageView view = new AspectRatioImageView(app, builder.build());
         FrameLayout reference = new FrameLayout(app);
         reference.setId(R.id.photoFrame);
-        reference.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         reference.addView(view);
+        // in a window, so that a walk up from the view ends at the window's root
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(reference, new FrameLayout.LayoutParams(400, 400));
         view.setImageDrawable(drawable);
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return new int[]{view.getMeasuredWidth(), view.getMeasuredHeight()};
@@ -303,6 +305,9 @@ public class GalleryTest {
         // capped to half the reference view's 400 px width
         assertArrayEquals(new int[]{200, 100}, measure(wide, 300, 300, adjust, "width|height",
                 String.valueOf(R.attr.referenceView), "@id/photoFrame", String.valueOf(R.attr.widthRatio), "0.5"));
+        // a reference id that no ancestor carries caps nothing
+        assertArrayEquals(new int[]{300, 150}, measure(wide, 300, 200, adjust, "width|height",
+                String.valueOf(R.attr.referenceView), "@id/photo", String.valueOf(R.attr.widthRatio), "0.5"));
         // no usable ratio, or no adjusting: measured as a plain ImageView
         assertArrayEquals(new int[]{300, 200}, measure(new ColorDrawable(), 300, 200, adjust, "width|height"));
         assertArrayEquals(new int[]{300, 200}, measure(wide, 300, 200));

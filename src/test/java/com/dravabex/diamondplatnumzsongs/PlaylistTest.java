@@ -255,6 +255,15 @@ public class PlaylistTest {
         assertNull(m.findItem(R.id.refresh).getActionView());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(got));
         assertEquals(3, list(a).getAdapter().getItemCount());
+
+        // Refresh, then leave while the manager expands: the player takes the rebuilt list
+        a.onOptionsItemSelected(m.findItem(R.id.refresh));
+        app.getSharedPreferences(A.substring(0, A.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
+        screens.remove(0).pause().stop().destroy();
+        AppHost.runServices();
+        Playlist playing = AppHost.service(AudioService.class).getPlaylist();
+        assertEquals(3, playing.size());
+        assertEquals(1, playing.getCurrentIndex());
     }
 
     @Test
