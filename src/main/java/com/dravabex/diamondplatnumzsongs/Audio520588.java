@@ -85,15 +85,15 @@ public class Audio520588 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        // stopProgressTicker cancels the paused-state blink and makes the current
+                        // stopBlinking cancels the paused-state blink and makes the current
                         // time visible again. Per-second position updates come from progressTicker
                         // and POSITION_CHANGED.
-                        stopProgressTicker();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // The current time blinks while paused, and stopProgressTicker ends the
+                        // The current time blinks while paused, and stopBlinking ends the
                         // blink on the next state change.
                         startBlinking();
                         break;
@@ -108,7 +108,7 @@ public class Audio520588 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressTicker();
+                        stopBlinking();
                         // A label showing the no-track text is kept. Any other title, including an
                         // error message, is blanked.
                         if (statusText != null && !statusText.equals(Audio520588.this.getString(R.string.no_track))) {
@@ -123,7 +123,7 @@ public class Audio520588 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -268,8 +268,8 @@ public class Audio520588 extends AndromoActivity
                     }
                 }
                 // This runs after expanding whether or not a playlist came back, and it clears
-                // refreshSpinnerActive.
-                startRefreshSpinner();
+                // refreshSpinnerPending.
+                hideRefreshSpinner();
             } else if ("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName =  intent.getStringExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
@@ -282,7 +282,7 @@ public class Audio520588 extends AndromoActivity
                             break;
 
                         case ERROR_EXPANDING:
-                            startRefreshSpinner();
+                            hideRefreshSpinner();
                             break;
 
                         default:
@@ -514,7 +514,7 @@ public class Audio520588 extends AndromoActivity
     private ImageButton pauseButton;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -528,7 +528,7 @@ public class Audio520588 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -537,7 +537,6 @@ public class Audio520588 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    private ImageButton unusedPlaceholder_doNotUse;
     private String statusText;
     /**
      * -1 means no pending request. These fields are set while a permission step is in progress and
@@ -853,7 +852,7 @@ public class Audio520588 extends AndromoActivity
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             // restore last "bad html" url
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             // restore pending track
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
@@ -874,7 +873,7 @@ public class Audio520588 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -899,9 +898,9 @@ public class Audio520588 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             if (Audio520588_PlaylistManager.isExpanding(this)) {
-                // Sets refreshSpinnerActive while the menu is not built yet, and
+                // Sets refreshSpinnerPending while the menu is not built yet, and
                 // onCreateOptionsMenu applies it later.
-                stopRefreshSpinner();
+                showRefreshSpinner();
             }
         } else {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
@@ -1097,8 +1096,8 @@ public class Audio520588 extends AndromoActivity
             // The refresh action exists only for playlists that can be expanded. A spinner change
             // requested before the menu existed is applied here.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
-                stopRefreshSpinner();
+            if (refreshSpinnerPending) {
+                showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -1347,8 +1346,8 @@ public class Audio520588 extends AndromoActivity
         }
         // With no pending track, the progress dialog only removes itself. The removal is posted so
         // it runs after showDialog returns.
-        final AudioItem task = pendingTrack;
-        if (task == null) {
+        final AudioItem track = pendingTrack;
+        if (track == null) {
             if (handler != null) {
                 Runnable run = new Runnable() {
                     @Override
@@ -1361,11 +1360,11 @@ public class Audio520588 extends AndromoActivity
             return;
 
         }
-        if (task.type.isStream()) {
+        if (track.type.isStream()) {
             // A stream is queried only if its URL is not the last one that gave no result.
             // Otherwise the info is shown at once without server data.
-            if (isNewErrorPage(task.source)) {
-                pendingTrack = task;
+            if (isNewErrorPage(track.source)) {
+                pendingTrack = track;
                 // The callback records any URL that gave a null result or the shared empty result,
                 // so the next request for that URL skips the query.
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1373,30 +1372,30 @@ public class Audio520588 extends AndromoActivity
                     public void onResult(PlaylistResult result) {
                         // remember the url, so that it is not requested again
                         if (result == null || result == PlaylistResult.empty()) {
-                            lastBadHtml = task.source;
+                            lastBadHtmlUrl = track.source;
                         }
-                        onTrackInfoReady(task, result);
+                        onTrackInfoReady(track, result);
                     }
                 };
                 StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                 pendingTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{task.source});
+                streamInfoTask.execute(new String[]{track.source});
             } else {
-                onTrackInfoReady(task, PlaylistResult.empty());
+                onTrackInfoReady(track, PlaylistResult.empty());
             }
         } else {
-            pendingTrack = task;
+            pendingTrack = track;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                 @Override
                 public void onResult(PlaylistResult result) {
-                    onTrackInfoReady(task, result);
+                    onTrackInfoReady(track, result);
                 }
             };
-            if (task.isAsset()) {
+            if (track.isAsset()) {
                 AssetLoadTask assetsLoadTask = new AssetLoadTask(callback);
                 pendingTask = assetsLoadTask;
                 try {
-                    String itemSource = task.source;
+                    String itemSource = track.source;
                     String folder = playlist.folder;
                     // Asset sources are relative to the playlist folder when one is set; for
                     // example, folder "music" and source "one.mp3" give "music/one.mp3". playlist
@@ -1416,7 +1415,7 @@ public class Audio520588 extends AndromoActivity
                             public void run() {
                                 // show the track info that is available without the file
                                 removeDialog(DialogIds.GET_TRACK_INFO);
-                                fillTrackInfo(task, null);
+                                fillTrackInfo(track, null);
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DialogIds.TRACK_INFO);
@@ -1428,7 +1427,7 @@ public class Audio520588 extends AndromoActivity
             } else {
                 FileLoadTask fileLoadTask = new FileLoadTask(callback);
                 pendingTask = fileLoadTask;
-                fileLoadTask.execute(new String[]{task.source});
+                fileLoadTask.execute(new String[]{track.source});
             }
         }
     }
@@ -1656,7 +1655,7 @@ public class Audio520588 extends AndromoActivity
             savedState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // save last bad html
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadHtmlUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // save scroll position
         if (showingTrackInfo && trackInfoView != null) {
@@ -1675,7 +1674,7 @@ public class Audio520588 extends AndromoActivity
         savedState.putString("TrackInfoYear", trackInfoYear);
         savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedState.putString("TrackInfoDescription", trackInfoDescription);
-        savedState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        savedState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         // save flag for enabled state of refresh menu
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1791,8 +1790,8 @@ public class Audio520588 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
-        // Clears refreshSpinnerActive while the activity is stopped.
-        startRefreshSpinner();
+        // Clears refreshSpinnerPending while the activity is stopped.
+        hideRefreshSpinner();
     }
 
     /* private functions */
@@ -1892,7 +1891,7 @@ public class Audio520588 extends AndromoActivity
         }
     }
 
-    private void onTrackInfoReady(final AudioItem task, final PlaylistResult result) {
+    private void onTrackInfoReady(final AudioItem track, final PlaylistResult result) {
         // The pending fields are cleared first. onSaveInstanceState then has no track to save, so
         // a recreated activity does not restart this fetch.
         pendingTask = null;
@@ -1903,11 +1902,11 @@ public class Audio520588 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DialogIds.GET_TRACK_INFO);
-                    fillTrackInfo(task, result);
+                    fillTrackInfo(track, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogIds.TRACK_INFO);
-                    isNewErrorPage(task.source);
+                    isNewErrorPage(track.source);
                 }
             };
             handler.post(run);
@@ -2432,33 +2431,33 @@ public class Audio520588 extends AndromoActivity
     }
 
     /**
-     * If the menu item is not built yet, the request is kept in refreshSpinnerActive for
+     * If the menu item is not built yet, the request is kept in refreshSpinnerPending for
      * onCreateOptionsMenu to apply.
      */
-    private void stopRefreshSpinner() {
+    private void showRefreshSpinner() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshSpinnerActive = false;
+            refreshSpinnerPending = false;
         } else {
             // apply when the menu item becomes available
-            refreshSpinnerActive = true;
+            refreshSpinnerPending = true;
         }
     }
 
-    private void startRefreshSpinner() {
+    private void hideRefreshSpinner() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears any pending request, whether or not the item exists.
-        refreshSpinnerActive = false;
+        refreshSpinnerPending = false;
     }
 
-    private void updatePlayPauseButtons(boolean autoPlay) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only if the caller passes true and the service holds this playlist. Exactly
         // one of the two buttons is visible.
-        boolean isPlaying = autoPlay && isPlayingCurrentPlaylist();
+        boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2551,7 +2550,7 @@ public class Audio520588 extends AndromoActivity
         // enable the save-after-expanding flag
         intent.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshSpinner();
+        showRefreshSpinner();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2575,7 +2574,7 @@ public class Audio520588 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopProgressTicker();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2651,7 +2650,7 @@ public class Audio520588 extends AndromoActivity
         }
     }
 
-    private void stopProgressTicker() {
+    private void stopBlinking() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkRunner != null && currentTimeView != null) {
             DelayedRunner runner = blinkRunner;
@@ -2700,7 +2699,7 @@ public class Audio520588 extends AndromoActivity
     }
 
     private boolean isNewErrorPage(String trackUrl) {
-        return trackUrl != null && !trackUrl.equals(lastBadHtml);
+        return trackUrl != null && !trackUrl.equals(lastBadHtmlUrl);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -197,7 +197,7 @@ public class TrackInfoTest {
         assertEquals("Live Radio", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("The live stream", text(dialog, R.id.description_text));
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastBadHtmlUrl);
 
         // the server is back, yet the screen does not ask it for that url again
         startServer(port);
