@@ -101,7 +101,7 @@ public class Audio520588 extends AndromoActivity
                     case Stopped:
                         // seekBar is nulled in onStop, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) Audio520588.this.findViewById(R.id.seekbar);
+                            seekBar = Audio520588.this.findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -661,7 +661,6 @@ public class Audio520588 extends AndromoActivity
             }
 
             // merge and delete the old cache file for this activity
-            cacheService = audioCacheService;
             String oldFilename = "Audio520588_cache.dat";
             // The old per-activity cache file is merged into the current one and deleted by
             // AudioCacheLoader. This happens only when that file exists and is not itself the
@@ -753,7 +752,7 @@ public class Audio520588 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -782,7 +781,7 @@ public class Audio520588 extends AndromoActivity
         setToolbarTitle(R.string.Audio520588_activity_title);
 
         // resolve the stub for the music control toolbar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // NO_ID keeps the id of the inflated layout's root instead of replacing it with the
             // stub's id.
@@ -795,41 +794,41 @@ public class Audio520588 extends AndromoActivity
         }
         // get play button, add click listener
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         // get pause button, add click listener
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // get prev button, add click listener
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         // get next button, add click listener
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         // get shuffle indicator, add click listener
-        ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             shuffleIndicatorButton.setOnClickListener(this);
         }
         // get repeat indicator, add click listener
-        ImageButton repeatIndicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null) {
             repeatIndicatorButton.setOnClickListener(this);
         }
 
         // get playlist widget (recycler view)
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check here and elsewhere, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -972,7 +971,7 @@ public class Audio520588 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load a banner ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         // store the rotation of the default display
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1001,7 +1000,7 @@ public class Audio520588 extends AndromoActivity
         // colors are still reapplied.
         if (vibrantColor != -1) {
             this.toolbarColor = vibrantColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1083,10 +1082,7 @@ public class Audio520588 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1111,7 +1107,6 @@ public class Audio520588 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder;
         ProgressDialog progressDialog;
-        CharSequence text;
         switch (id) {
             case DialogIds.TRACK_INFO:
                 // A fresh view is inflated each time the dialog is created, and onPrepareDialog
@@ -1139,8 +1134,7 @@ public class Audio520588 extends AndromoActivity
 
             case DialogIds.GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
-                text = getString(R.string.getting_track_info);
-                progressDialog.setMessage(text);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1188,7 +1182,7 @@ public class Audio520588 extends AndromoActivity
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 // An empty title shows the no-title text instead.
                 String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1198,7 +1192,7 @@ public class Audio520588 extends AndromoActivity
 
             titleView = trackInfoView.findViewById(R.id.artist_heading);
             borderView = trackInfoView.findViewById(R.id.artist_line);
-            labelView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            labelView = trackInfoView.findViewById(R.id.artist_text);
             // Each optional field hides its heading, separator line and text together when empty,
             // so no empty section is shown.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1226,7 +1220,7 @@ public class Audio520588 extends AndromoActivity
 
             titleView = trackInfoView.findViewById(R.id.album_heading);
             borderView = trackInfoView.findViewById(R.id.album_line);
-            labelView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            labelView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (titleView != null) {
                     titleView.setVisibility(View.VISIBLE);
@@ -1252,7 +1246,7 @@ public class Audio520588 extends AndromoActivity
 
             titleView = trackInfoView.findViewById(R.id.year_heading);
             borderView = trackInfoView.findViewById(R.id.year_line);
-            labelView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            labelView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (titleView != null) {
                     titleView.setVisibility(View.VISIBLE);
@@ -1278,7 +1272,7 @@ public class Audio520588 extends AndromoActivity
 
             titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
             borderView = trackInfoView.findViewById(R.id.shoutcast_line);
-            labelView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            labelView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (titleView != null) {
                     titleView.setVisibility(View.VISIBLE);
@@ -1304,7 +1298,7 @@ public class Audio520588 extends AndromoActivity
 
             titleView = trackInfoView.findViewById(R.id.description_heading);
             borderView = trackInfoView.findViewById(R.id.description_line);
-            labelView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            labelView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (titleView != null) {
                     titleView.setVisibility(View.VISIBLE);
@@ -1316,7 +1310,7 @@ public class Audio520588 extends AndromoActivity
                     labelView.setText(trackInfoDescription);
                     labelView.setVisibility(View.VISIBLE);
                     // restore the scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the view has been laid out. Before
                         // layout there is no content height to scroll into.
@@ -1438,37 +1432,30 @@ public class Audio520588 extends AndromoActivity
         int itemId = item.getItemId();
         if (itemId == R.id.stop) {
             if (audioService != null) {
-                Class<?> serviceClass = audioService.getClass();
-                String action = audioService.getStopAction();
-                Intent intent = new Intent(action, null, this, serviceClass);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             // The shuffle items leave handled false, so the base class receives them as well.
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.goto_current_track) {
             if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
@@ -1930,16 +1917,16 @@ public class Audio520588 extends AndromoActivity
                     playlistResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(playlistResult.currentListeners), Integer.valueOf(playlistResult.listenerLimit)) +
+                            playlistResult.currentListeners, playlistResult.listenerLimit) +
                     lineSep +
                     getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(playlistResult.peakListeners)) +
+                            playlistResult.peakListeners) +
                     lineSep +
                     getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(playlistResult.maxListeners)) +
+                            playlistResult.maxListeners) +
                     lineSep +
                     getString(R.string.metadata_bitrate,
-                            Integer.valueOf(playlistResult.bitrate));
+                            playlistResult.bitrate);
         } else {
             trackInfoTitle = item.title;
             str = "";
@@ -1964,9 +1951,7 @@ public class Audio520588 extends AndromoActivity
 
     @Override
     public void onClick(View view) {
-        String action;
         Intent intent;
-        Class<?> serviceClass;
 
         if (view == null) {
             return;
@@ -1979,9 +1964,7 @@ public class Audio520588 extends AndromoActivity
                 // this list at its current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startTrackIndex = 0;
-                serviceClass = audioService.getClass();
-                action = audioService.getPlayAction();
-                intent = new Intent(action, null, this, serviceClass);
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int pos = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.TRACK_INDEX", pos);
                 intent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYER_TYPE", 0);
@@ -1991,25 +1974,19 @@ public class Audio520588 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                serviceClass = audioService.getClass();
-                action = audioService.getPauseAction();
-                intent = new Intent(action, null, this, serviceClass);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                serviceClass = audioService.getClass();
-                action = audioService.getStopAction();
-                intent = new Intent(action, null, this, serviceClass);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // When the service is not playing this playlist, prev and next only move the local
             // selection and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                serviceClass = audioService.getClass();
-                action = audioService.getPrevAction();
-                intent = new Intent(action, null, this, serviceClass);
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // if not playing, handle click here
@@ -2025,9 +2002,7 @@ public class Audio520588 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                serviceClass = audioService.getClass();
-                action = audioService.getNextAction();
-                intent = new Intent(action, null, this, serviceClass);
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // if not playing, handle click here
@@ -2178,15 +2153,14 @@ public class Audio520588 extends AndromoActivity
                             // extras are not part of the match. A reused code could then play the
                             // wrong track or playlist after the download.
                             int requestCode = DownloadRequestCodes.nextCode();
-                            Playlist playlistArg = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dravabex.diamondplatnumzsongs.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYER_TYPE", 0);
-                            if (playlistArg != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYLIST_ID",
-                                        playlistArg.ownerId);
+                                        playlist.ownerId);
                             }
                             playIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio520588_PlaylistManager.getPrefix());
@@ -2435,9 +2409,8 @@ public class Audio520588 extends AndromoActivity
      * onCreateOptionsMenu to apply.
      */
     private void showRefreshSpinner() {
-        MenuItem refreshItem = refreshMenuItem;
-        if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         } else {
             // apply when the menu item becomes available
@@ -2446,9 +2419,8 @@ public class Audio520588 extends AndromoActivity
     }
 
     private void hideRefreshSpinner() {
-        MenuItem refreshItem = refreshMenuItem;
-        if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, null);
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clears any pending request, whether or not the item exists.
         refreshSpinnerPending = false;
@@ -2460,7 +2432,7 @@ public class Audio520588 extends AndromoActivity
         boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2471,7 +2443,7 @@ public class Audio520588 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2484,7 +2456,7 @@ public class Audio520588 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2493,7 +2465,7 @@ public class Audio520588 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2505,7 +2477,7 @@ public class Audio520588 extends AndromoActivity
         // instance and compared against the no-track text elsewhere.
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -2561,7 +2533,7 @@ public class Audio520588 extends AndromoActivity
     private void refreshPlaybackUi() {
         // seekBar is looked up on every call because onStop clears it. Without the control layout
         // nothing is updated.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2641,11 +2613,10 @@ public class Audio520588 extends AndromoActivity
 
     private void startBlinking() {
         if (blinkRunner != null) {
-            DelayedRunner runner = blinkRunner;
             // The running flag keeps a second post from being queued while one is pending.
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.runnable, runner.delayMillis);
-                runner.running = true;
+            if (!blinkRunner.running) {
+                blinkRunner.handler.postDelayed(blinkRunner.runnable, blinkRunner.delayMillis);
+                blinkRunner.running = true;
             }
         }
     }
@@ -2653,9 +2624,8 @@ public class Audio520588 extends AndromoActivity
     private void stopBlinking() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkRunner != null && currentTimeView != null) {
-            DelayedRunner runner = blinkRunner;
-            runner.handler.removeCallbacks(runner.runnable);
-            runner.running = false;
+            blinkRunner.handler.removeCallbacks(blinkRunner.runnable);
+            blinkRunner.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2748,7 +2718,7 @@ public class Audio520588 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2818,7 +2788,7 @@ public class Audio520588 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2887,39 +2857,39 @@ public class Audio520588 extends AndromoActivity
         if (themeResId != 0) {
             secondaryColor = ThemeColors.getSecondaryTextColor(ThemeColors.wrap(this, themeResId), primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -3181,9 +3151,8 @@ public class Audio520588 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                String rationalePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 ActivityCompat.requestPermissions(Audio520588.this,
-                                        new String[]{rationalePermission}, pendingRequestType);
+                                        new String[]{permission}, pendingRequestType);
                             }
                             break;
 
