@@ -51,7 +51,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
     protected RecyclerView.LayoutManager layoutManager;
     PhotoAdapter photoAdapter;
     int colorTheme = -1;
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * Evaluated once when the class loads. It is static because the static view holder reads it to
      * decide which menu entries to offer.
@@ -75,7 +75,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
         Uri assetUri;
         String fileName = "";
 
-        if (assetName != "") {
+        if (!"".equals(assetName)) {
             assetUri = Uri.parse(assetName);
         } else {
             return null;
@@ -231,16 +231,16 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
     private void setWallpaper(int imageId) {
         if (canSetWallpaper) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
-                String index = getPhotoPath(imageId);
+                String path = getPhotoPath(imageId);
 
-                if (index != "") {
+                if (!"".equals(path)) {
 
                     try {
                         // The flag is raised before setStream so the receiver can show the success
                         // toast when ACTION_WALLPAPER_CHANGED arrives. It is cleared on failure so
                         // no success toast follows an error.
                         wallpaperPending = true;
-                        InputStream stream = getResources().getAssets().open(index);
+                        InputStream stream = getResources().getAssets().open(path);
                         try {
                             WallpaperManager.getInstance(this).setStream(stream);
                         } finally {
@@ -256,41 +256,39 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                 if (canSetWallpaper) {
                     String path = getPhotoPath(imageId);
 
-                    boolean tempCanSetWallpaper = canSetWallpaper;
-
-                    if (path != "") {
-                        Uri uri = saveImage(imageId, tempCanSetWallpaper);
+                    if (!"".equals(path)) {
+                        Uri uri = saveImage(imageId, canSetWallpaper);
                         File image = new File(uri.getPath());
                         String filePath = image.getAbsolutePath();
                         ContentResolver cr = getContentResolver();
                         // Look up the saved file in the media store, registering it if missing
                         Cursor cursor = cr.query(
-                                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{MediaStore.Images.ImageColumns._ID},
                                 MediaStore.Images.ImageColumns.DATA + "=? ",
                                 new String[]{filePath}, null);
 
-                        Uri uri2 = null;
+                        Uri mediaUri = null;
                         // Reuses an existing media store row for this path. A row is inserted only
-                        // when the saved file really exists. If neither applies, uri2 stays null
-                        // and nothing is shown.
+                        // when the saved file really exists. If neither applies, mediaUri stays
+                        // null and nothing is shown.
                         if (cursor != null && cursor.moveToFirst()) {
-                            int idx = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                            uri2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(idx));
+                            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (image.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.ImageColumns.DATA, filePath);
-                            uri2 = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         if (cursor != null) {
                             cursor.close();
                         }
 
-                        if (uri2 != null) {
+                        if (mediaUri != null) {
 
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             String mimeType = "image/*";
-                            intent.setDataAndType(uri2, mimeType);
+                            intent.setDataAndType(mediaUri, mimeType);
 
                             intent.putExtra("mimeType", mimeType);
 
@@ -314,7 +312,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
 
                                 // No app handles "set as": set the wallpaper directly
                                 try {
-                                    if (path != "") {
+                                    if (!"".equals(path)) {
 
                                         try {
                                             wallpaperPending = true;
@@ -391,7 +389,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -415,7 +413,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
         if (index != -1) {
             switch (item.getGroupId()) {
 
-                case android.view.Menu.FIRST:
+                case Menu.FIRST:
 
                     if (canSetWallpaper) {
                         // Request code 2 must match the case in onRequestPermissionsResult.
@@ -478,7 +476,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("image/jpeg");
                             path = getPhotoPath(index);
-                            if (path != "") {
+                            if (!"".equals(path)) {
                                 // Sharing streams the asset through the app's content provider. No
                                 // file is written, and no storage permission is checked on this
                                 // path.
@@ -521,9 +519,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery199477_activity_title);
 
-        final Context context = this;
-
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
 
@@ -543,7 +539,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
 
             // Re-divides the width so the columns fill it exactly. In the example, 1000 / 4 = 250
             // px.
-            thumbnailSize = (int) (display.getWidth() / columnCount);
+            thumbnailSize = display.getWidth() / columnCount;
 
             recyclerView.setHasFixedSize(true);
 
@@ -566,8 +562,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
 
             recyclerView.setLayoutManager(layoutManager);
 
-            final PhotoClickListener photoClickListener = this;
-            photoAdapter = new PhotoAdapter(context, thumbnailSize, photoClickListener);
+            photoAdapter = new PhotoAdapter(this, thumbnailSize, this);
 
             if (layoutType == 1) {
 
@@ -576,21 +571,19 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(photoAdapter);
         }
 
-        final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -710,7 +703,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     // Square cells whose side is the width computed in onCreate.
@@ -737,11 +730,11 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 
                 if (canSetWallpaper) {
-                    menu.add(android.view.Menu.FIRST, position, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(Menu.FIRST, position, 0, R.string.photo_context_menu_wallpaper);
                 }
 
                 if (canShare) {
-                    menu.add(android.view.Menu.FIRST + 2, position, 0, R.string.photo_context_menu_share);
+                    menu.add(Menu.FIRST + 2, position, 0, R.string.photo_context_menu_share);
                 }
             }
         }
@@ -754,7 +747,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
-            if ((viewHolder != null)) {
+            if (viewHolder != null) {
                 ImageView thumbView = viewHolder.thumbnail;
                 if (thumbView != null) {
                     // Must build the same path as getPhotoPath, or the thumbnail and the full
@@ -774,7 +767,7 @@ public class Gallery199477 extends AndromoActivity implements PhotoClickListener
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView attaches item views itself.
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             return new PhotoViewHolder(view, thumbSize, listener);

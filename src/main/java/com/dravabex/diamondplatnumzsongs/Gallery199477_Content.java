@@ -10,7 +10,7 @@ import android.widget.ImageView;
  */
 public class Gallery199477_Content extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class Gallery199477_Content extends AndromoActivity {
 
         int position = getIntent().getIntExtra("index_position", 0);
         String[] photoNames = getResources().getStringArray(R.array.Gallery199477_photo_files);
-        ImageView photoView = (ImageView) findViewById(R.id.photo);
+        ImageView photoView = findViewById(R.id.photo);
 
         // The grid may pass -1 for a cell that was just unbound; then no photo is shown.
         if (photoView != null && position >= 0 && position < photoNames.length) {
@@ -61,7 +61,7 @@ public class Gallery199477_Content extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

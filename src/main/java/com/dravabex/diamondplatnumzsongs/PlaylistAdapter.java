@@ -78,8 +78,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            state = (ImageView) itemView.findViewById(R.id.playlist_item_state);
+            title = itemView.findViewById(R.id.playlist_item_title);
+            state = itemView.findViewById(R.id.playlist_item_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
