@@ -1,5 +1,6 @@
 package com.dravabex.diamondplatnumzsongs;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -66,8 +67,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 if(maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistManagerStatus.STALE);
                 } else {
-                    Playlist.PlaylistFile fileToLoad = playlistFile;
-                    playlist = new Playlist(fileToLoad, this);
+                    playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -85,9 +85,9 @@ public class Audio520588_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status, or UNKNOWN when none is stored.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper w) {
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
         PlaylistManagerStatus mgrStatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
             mgrStatus = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         return mgrStatus;
@@ -97,15 +97,15 @@ public class Audio520588_PlaylistManager extends IntentService {
         return "com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename goes straight to ERROR_SAVING.
-        if(pl != null && filename != null && !"".equals(filename)) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistManagerStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(pl);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if(playlistFile == null)
                 return;
             try {
@@ -113,8 +113,8 @@ public class Audio520588_PlaylistManager extends IntentService {
                 fileToSave.state = Playlist.PlaylistFile.FileState.SAVING;
                 DataOutputStream out = null;
                 try {
-                    // Mode 0 is private and replaces any existing file of that name.
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // Private mode replaces any existing file of that name.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     fileToSave.write(out);
                     // COMPLETED is set only once write has returned.
                     fileToSave.state = Playlist.PlaylistFile.FileState.COMPLETED;
@@ -135,7 +135,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -150,13 +150,13 @@ public class Audio520588_PlaylistManager extends IntentService {
     /**
      * commit writes synchronously, so getStatus sees the new value once this returns.
      */
-    private void setStatus(PlaylistManagerStatus s) {
-        status = s;
-        SharedPreferences prefs = getSharedPreferences("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager", 0);
+    private void setStatus(PlaylistManagerStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -168,7 +168,7 @@ public class Audio520588_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
@@ -181,17 +181,17 @@ public class Audio520588_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper w) {
-        return getStatus(w) == PlaylistManagerStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-        PlaylistManagerStatus mgrStatus = getStatus(w);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus mgrStatus = getStatus(context);
         return mgrStatus == PlaylistManagerStatus.LOADING || mgrStatus == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistManagerStatus mgrStatus = getStatus(w);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus mgrStatus = getStatus(context);
         return mgrStatus == PlaylistManagerStatus.SAVING || mgrStatus == PlaylistManagerStatus.EXPANDING;
     }
 
@@ -223,7 +223,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME");
                 // Defaults to 86,400,000 ms (24 hours) when the extra is absent. createLoadIntent
                 // always passes 0.
-                long maxAgeMillis = intent.getLongExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -240,7 +240,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 if(loadedPlaylist == null)  {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -249,7 +249,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                 if(loadedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = loadedPlaylist;
@@ -307,7 +307,7 @@ public class Audio520588_PlaylistManager extends IntentService {
                         if(loadedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.dravabex.diamondplatnumzsongs.Audio520588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra("com.dravabex.diamondplatnumzsongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
@@ -340,7 +340,7 @@ public class Audio520588_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // queued work. It flags the running load or expand and stops the service, which triggers
         // onDestroy.
@@ -352,6 +352,6 @@ public class Audio520588_PlaylistManager extends IntentService {
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, flags, start);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
