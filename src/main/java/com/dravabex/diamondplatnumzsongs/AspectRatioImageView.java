@@ -26,26 +26,24 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bitmask. Bit 1 sets adjustWidth and bit 2 sets adjustHeight. With both
-		// set, the drawable is fitted inside the available box.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		// The adjust attribute is a bitmask. Bit 1 sets adjustWidth and bit 2 sets adjustHeight.
+		// With both set, the drawable is fitted inside the available box.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means there is no reference ancestor, so the cap step below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpec = MeasureSpec.getMode(heightMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double width1 = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double height1 = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		View referenceView;
 		ViewGroup.LayoutParams layoutParams;
 
@@ -62,14 +60,14 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit positive layout size wins. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the measured size is used instead. That may still be 0
 						// early on, which makes maxWidth non-positive and the cap is ignored.
-						double bw = layoutParams.width > 0 ? layoutParams.width : referenceView.getMeasuredWidth();
-						double bh = layoutParams.height > 0 ? layoutParams.height : referenceView.getMeasuredHeight();
-						double maxWidth = bw * widthRatio - horizontalPadding;
-						double maxHeight = bh * heightRatio - verticalPadding;
-						if(maxWidth > 0 && width1 > maxWidth)
-							width1 = maxWidth;
-						if(maxHeight > 0 && height1 > maxHeight)
-							height1 = maxHeight;
+						double referenceWidth = layoutParams.width > 0 ? layoutParams.width : referenceView.getMeasuredWidth();
+						double referenceHeight = layoutParams.height > 0 ? layoutParams.height : referenceView.getMeasuredHeight();
+						double maxWidth = referenceWidth * widthRatio - horizontalPadding;
+						double maxHeight = referenceHeight * heightRatio - verticalPadding;
+						if(maxWidth > 0 && availableWidth > maxWidth)
+							availableWidth = maxWidth;
+						if(maxHeight > 0 && availableHeight > maxHeight)
+							availableHeight = maxHeight;
 					}
 					break;
 				}
@@ -87,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps both sides inside the space. For 300x200 available
 					// and a 100x50 drawable, the factor is min(3, 4) = 3, giving 300x150 plus
 					// padding.
-					double factor = Math.min(Math.abs(width1 / drawableWidth), Math.abs(height1 / drawableHeight));
+					double factor = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					width = horizontalPadding + (int)((drawableWidth * factor) + 0.5);
 					height = verticalPadding + (int)((drawableHeight * factor) + 0.5);
@@ -101,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
 
 				if(drawableWidth > 0) {
 					// The incoming width spec is kept and the height is derived from it. For
-					// width1 = 200 and a 100x50 drawable, the height is 100 plus vertical padding.
-					height = verticalPadding + (int)(((width1 * drawable.getIntrinsicHeight()) / drawableWidth) + 0.5);
+					// availableWidth = 200 and a 100x50 drawable, the height is 100 plus vertical padding.
+					height = verticalPadding + (int)(((availableWidth * drawable.getIntrinsicHeight()) / drawableWidth) + 0.5);
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else
@@ -113,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 				if(drawableHeight > 0) {
 					// The incoming height spec is kept and the width is derived from it with the
 					// drawable's ratio.
-					width = horizontalPadding + (int)(((height1 * drawable.getIntrinsicWidth()) / drawableHeight) + 0.5);
+					width = horizontalPadding + (int)(((availableHeight * drawable.getIntrinsicWidth()) / drawableHeight) + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
