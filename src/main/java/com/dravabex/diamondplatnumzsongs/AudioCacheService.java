@@ -305,8 +305,7 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 	 */
 	private void saveIfChanged()
 	{	if (hasUnsavedChanges())
-		{	final long now = System.currentTimeMillis();
-			startSaveCache( currentFilename, cacheMap );
+		{	startSaveCache( currentFilename, cacheMap );
 		}
 	}
 	
@@ -759,11 +758,11 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
-	final void broadcastErrorFor(String fromUrlOrig, String filename)
+	final void broadcastErrorFor(String fromUrlOrig, String errorMessage)
 	{	final Intent errorIntent = new Intent();
 		errorIntent.setAction("com.dravabex.diamondplatnumzsongs.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.ERROR_MESSAGE", filename);
+		errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.ERROR_MESSAGE", errorMessage);
 		errorIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILE", fromUrlOrig);
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
@@ -810,11 +809,11 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 	}
 
 	final void broadcastLoaded(String filename)
-	{	final Intent savedIntent = new Intent();
-		savedIntent.setAction("com.dravabex.diamondplatnumzsongs.AudioCache.broadcast.LOADED");
-		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILENAME", filename);
-		localBroadcastManager.sendBroadcast(savedIntent);
+	{	final Intent loadedIntent = new Intent();
+		loadedIntent.setAction("com.dravabex.diamondplatnumzsongs.AudioCache.broadcast.LOADED");
+		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		loadedIntent.putExtra("com.dravabex.diamondplatnumzsongs.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(loadedIntent);
 	}
 	
 	/**
@@ -1232,8 +1231,8 @@ public class AudioCacheService extends Service implements CacheStatusHolder
 			}
 			
 			// With ONLY_IF_CHANGED set, the save starts only when there are unsaved changes.
-			boolean saveIfChanged = intent.getBooleanExtra("com.dravabex.diamondplatnumzsongs.extra.ONLY_IF_CHANGED", false);
-			if (!saveIfChanged || hasUnsavedChanges())
+			boolean onlyIfChanged = intent.getBooleanExtra("com.dravabex.diamondplatnumzsongs.extra.ONLY_IF_CHANGED", false);
+			if (!onlyIfChanged || hasUnsavedChanges())
 			{	saveCache(filenameToSave);
 			}
 		}
